@@ -5,7 +5,9 @@ import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -79,6 +81,7 @@ public class PluginActivity extends Activity implements SensorEventListener {
     @Override protected void onPause()
     {
         super.onPause();
+        ((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(this);
         mUnityPlayer.pause();
     }
 
@@ -86,6 +89,9 @@ public class PluginActivity extends Activity implements SensorEventListener {
     @Override protected void onResume()
     {
         super.onResume();
+        AccelerometerRotation = String.valueOf(Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+        SensorManager sm = (SensorManager)getSystemService(SENSOR_SERVICE);
+        sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
         mUnityPlayer.resume();
     }
 
