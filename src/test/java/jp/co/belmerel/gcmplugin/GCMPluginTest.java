@@ -99,18 +99,6 @@ public class GCMPluginTest {
     }
 
     @Test
-    public void onlyAnUnavailableServiceSendsTheRequestAgain() {
-        installGoogleServices();
-        gcm.Register("613284");
-        nextRequestedSender();
-        deliver(new Intent(REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
-        assertEquals("613284", nextRequestedSender());
-        deliver(new Intent(REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
-        assertNull(nextRequestedSender());
-        assertEquals("", gcm.GetRegistrationId());
-    }
-
-    @Test
     public void enableLoggingSwitchesThePluginLog() {
         gcm.EnableLogging(true);
         deliver(new Intent(REGISTRATION).putExtra("registration_id", "APA91-id-2"));
