@@ -30,14 +30,14 @@ public class AdXOverride {
 	 * @param value AdXイベント付与情報1
 	 * @param currency AdXイベント付与情報2
 	 */
-	public void sendEvent(String event, String value, String currency){
+	public void sendEvent(final String event, final String value, final String currency){
 		_event = event;
 		_value = value;
 		_currency = currency;
-		// The runnable reads the fields rather than the arguments when the UI thread runs it.
+		// The runnable reads the arguments, so each event keeps its own values until the UI thread runs it.
 		Inst.runOnUiThread(new Runnable(){
 			public void run(){
-				AdXConnect.getAdXConnectEventInstance(Inst.getApplicationContext(), _event, _value, _currency);
+				AdXConnect.getAdXConnectEventInstance(Inst.getApplicationContext(), event, value, currency);
 			}
 		});
 	}

@@ -28,4 +28,20 @@ public class AdXOverrideTest {
         assertEquals("connect com.belmerel.UGC update=false logLevel=2", sent.get(0).msg);
         assertEquals("event Purchase value=0.99 currency=USD", sent.get(1).msg);
     }
+
+    @Test
+    public void twoEventsSentFromTheEngineThreadBeforeTheUiThreadRunsKeepTheirOwnValues() throws Exception {
+        AdXOverride adx = new AdXOverride();
+        adx.init(Robolectric.setupActivity(PluginActivity.class));
+        Thread engine = new Thread(() -> {
+            adx.sendEvent("Tutorial", "1", "");
+            adx.sendEvent("Purchase", "0.99", "USD");
+        });
+        engine.start();
+        engine.join();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("AdXConnect");
+        assertEquals("event Tutorial value=1 currency=", sent.get(1).msg);
+        assertEquals("event Purchase value=0.99 currency=USD", sent.get(2).msg);
+    }
 }

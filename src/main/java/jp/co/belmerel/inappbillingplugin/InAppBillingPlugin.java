@@ -65,7 +65,7 @@ public class InAppBillingPlugin
 	/**
 	 * add purchase cache
 	 */
-	public static void addPurchaseCache(Purchase purchase)
+	public static synchronized void addPurchaseCache(Purchase purchase)
 	{
 	    cachedPurchases.add(purchase);
 	}
@@ -73,7 +73,7 @@ public class InAppBillingPlugin
 	/**
 	 * remove purchase cache
 	 */
-	public static void removePurchaseCache(Purchase purchase)
+	public static synchronized void removePurchaseCache(Purchase purchase)
 	{
 	    int removeIndex = -1;
 	    for(int i=0; i!=cachedPurchases.size(); i++)
@@ -253,7 +253,8 @@ public class InAppBillingPlugin
 	        		
 		        	else
 		        	{
-			        	cachedPurchases.add(appPurchase);
+			        	removePurchaseCache(appPurchase);
+			        	addPurchaseCache(appPurchase);
 	        			
 		        		if(nRegistered > 0)
 		        			strInventories += ",";
@@ -402,17 +403,20 @@ public class InAppBillingPlugin
     	{
         	// find purchase from cache
         	Purchase tmpPurchase = null;
-        	for(int i=0; i<cachedPurchases.size(); ++i)
+        	synchronized(InAppBillingPlugin.class)
         	{
-        		Purchase _cachedPurchase = cachedPurchases.get(i);
-        		if(_cachedPurchase==null)
-        			continue;
+	        	for(int i=0; i<cachedPurchases.size(); ++i)
+	        	{
+	        		Purchase _cachedPurchase = cachedPurchases.get(i);
+	        		if(_cachedPurchase==null)
+	        			continue;
 
-        		if(!_cachedPurchase.getSku().equals(str))
-        			continue;
+	        		if(!_cachedPurchase.getSku().equals(str))
+	        			continue;
 
-        		tmpPurchase = _cachedPurchase;
-        		break;
+	        		tmpPurchase = _cachedPurchase;
+	        		break;
+	        	}
         	}
         	
         	// purchase not found

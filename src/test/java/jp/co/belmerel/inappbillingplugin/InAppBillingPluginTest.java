@@ -133,13 +133,16 @@ public class InAppBillingPluginTest {
         assertEquals("IABReceiver.consumePurchaseFailed()", nextMessage());
 
         buy("gem_100");
-        // The inventory query caches the purchase a second time.
+        // The inventory query finds the purchase that is already cached.
         plugin.queryInventory(new String[] { "gem_100" });
         nextMessage();
         plugin.consumeProduct("gem_100");
         assertTrue(nextMessage().startsWith("IABReceiver.consumePurchaseSucceeded({\"purchaseData\":\"{"));
         plugin.consumeProduct("gem_100");
-        assertEquals("IABReceiver.consumePurchaseFailed({\"response\":8,\"message\":\"Error consuming sku gem_100\"})", nextMessage());
+        assertEquals("IABReceiver.consumePurchaseFailed()", nextMessage());
+        buy("gem_100");
+        plugin.consumeProduct("gem_100");
+        assertTrue(nextMessage().startsWith("IABReceiver.consumePurchaseSucceeded({\"purchaseData\":\"{"));
         plugin.queryInventory(new String[] { "gem_100" });
         assertEquals("IABReceiver.queryInventorySucceeded([])", nextMessage());
     }
