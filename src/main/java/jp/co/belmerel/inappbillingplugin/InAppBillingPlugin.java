@@ -253,8 +253,11 @@ public class InAppBillingPlugin
 	        		
 		        	else
 		        	{
-			        	removePurchaseCache(appPurchase);
-			        	addPurchaseCache(appPurchase);
+			        	synchronized(InAppBillingPlugin.class)
+			        	{
+				        	removePurchaseCache(appPurchase);
+				        	addPurchaseCache(appPurchase);
+			        	}
 	        			
 		        		if(nRegistered > 0)
 		        			strInventories += ",";
