@@ -51,14 +51,14 @@ public abstract class NetworkState {
 		return bRes;
 	}
 	
-	private int toSetData(int bos, int data) {
-		return data << bos;
+	private int toSetData(int bit, int data) {
+		return data << bit;
 	}
 
-	protected void setConnectionStatus(int bit, int visual) {
+	protected void setConnectionStatus(int bit, int value) {
 		cleanStatus(bit);
-		int set = toSetData(bit, visual);
-		// visual is not masked, so it must fit within the field, or it spills into the bits above.
+		int set = toSetData(bit, value);
+		// value is not masked, so it must fit within the field, or it spills into the bits above.
 		m_State |= (0 | set);
 	}
 
@@ -85,7 +85,7 @@ public abstract class NetworkState {
 		int mask = toSetData(STATUS_TYPE_CONNECTION_TYPE, STATUS_DATA_MASK);
 		int temp = 0 | mask;
 		temp = m_State & temp;
-		// Isolates the connection-type field, then shifts it down by 24.
-		return temp >> 24;
+		// Isolates the connection-type field, then shifts it down to bit 0.
+		return temp >> STATUS_TYPE_CONNECTION_TYPE;
 	}
 }

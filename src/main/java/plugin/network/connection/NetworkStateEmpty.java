@@ -1,13 +1,13 @@
 package plugin.network.connection;
 
 /**
- * Type 0 with no resources, so there is nothing to set up, release or refresh; used at start and
+ * Type none, with no resources, so there is nothing to set up, release or refresh; used at start and
  * whenever there is no connection.
  */
 public class NetworkStateEmpty extends NetworkState {
 	public NetworkStateEmpty()
 	{
-		super(0);
+		super(CONNECTIVE_TYPE_NONE);
 	}
 	
 	public void Dispose() {}
