@@ -92,7 +92,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    int iconId = res.getIdentifier("app_icon", "drawable", context.getPackageName());
 		    
 		    long when = System.currentTimeMillis();
-			String title = res.getString(res.getIdentifier("app_name", "string", context.getPackageName()));			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			String title = res.getString(res.getIdentifier("app_name", "string", context.getPackageName()));
+			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			// Intentの準備
 			Intent intent = new Intent(context, classObject);

@@ -59,9 +59,9 @@ public class GCMPlugin
         // service.
         e.commit();
         
-        String currentDeviceRegistionId = GCMRegistrar.getRegistrationId( context );
+        String currentDeviceRegistrationId = GCMRegistrar.getRegistrationId( context );
         // An empty id means no registration is stored, so repeated calls register only once.
-        if (currentDeviceRegistionId.equals("")) {
+        if (currentDeviceRegistrationId.equals("")) {
             GCMRegistrar.register(context, Sender);
         }
     }

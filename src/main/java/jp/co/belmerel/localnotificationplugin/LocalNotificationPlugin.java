@@ -48,7 +48,7 @@ public class LocalNotificationPlugin  {
 	    
 	    // Each scheduled id is recorded so ClearNotification can rebuild its PendingIntent;
 	    // rescheduling an id adds a duplicate, and cancelling it twice does no harm.
-	    notifications.add(new Integer(notifyId));
+	    notifications.add(notifyId);
 	}
 
 	public void ClearNotification() {
